@@ -180,7 +180,7 @@ public final class GameCanvas extends BaseCanvas {
 
 		musicName = "";
 
-		defaultColor = blueText;
+		defaultStyle = blueText;
 
 		putColor("o", orangeText);
 		putColor("b", blueText);
@@ -192,7 +192,7 @@ public final class GameCanvas extends BaseCanvas {
 		} catch (Exception e) {
 		}
 
-		setImage(new Art().images[0], "img", 90, 83145);
+		loadImages(new Resources().imageSets[0], "img", 90, 83145);
 
 		itemCount = 6;
 
@@ -449,10 +449,10 @@ public final class GameCanvas extends BaseCanvas {
 		case 1:
 
 			if (!GameData.paused) {
-				if (GameData.selectedLevel > 0) {
+				if (GameData.stage > 0) {
 					// Close this state
 					goToState(STATE_LOADING);
-					GameData.selectedLevel++;
+					GameData.stage++;
 				}
 
 				// wait some ticks
@@ -472,7 +472,7 @@ public final class GameCanvas extends BaseCanvas {
 				}
 
 				if (isPressed(335544320)) {
-					GameData.nextAction = 2;
+					GameData.nextScreen = 2;
 					pushState(0);
 				}
 
@@ -514,7 +514,7 @@ public final class GameCanvas extends BaseCanvas {
 				goToState(STATE_MAIN_MENU);
 			}
 
-			int count = GameData.levelCount;
+			int count = GameData.unlockedStage;
 			if (GameData.showAll) {
 				count = menuItems.length;
 			}
@@ -540,8 +540,8 @@ public final class GameCanvas extends BaseCanvas {
 			if (isPressed(704659472)
 					&& !menuItems[cursor].startsWith(".")) {
 				Utils.stopPlayer();
-				GameData.selectedLevel = cursor + 1; // sets the selected level
-				GameData.nextAction = 1;
+				GameData.stage = cursor + 1; // sets the selected level
+				GameData.nextScreen = 1;
 				pushState(0);
 			}
 
@@ -558,7 +558,7 @@ public final class GameCanvas extends BaseCanvas {
 				waitCount++;
 
 				if (waitCount > 1) {
-					GameData.nextAction = 2;
+					GameData.nextScreen = 2;
 					pushState(0);
 				} else {
 					tickCounter -= 2000;
@@ -907,7 +907,7 @@ public final class GameCanvas extends BaseCanvas {
 						Utils.centerX, Utils.centerY, 3);
 			}
 
-			if (GameData.levelCount > 1 || GameData.showAll) {
+			if (GameData.unlockedStage > 1 || GameData.showAll) {
 				drawImage(getText(77), 5, Utils.centerY - 5, (byte) 17);
 				drawImage(getText(78), Utils.screenWidth - 5, Utils.centerY - 5, (byte) 17);
 			}
@@ -933,6 +933,7 @@ public final class GameCanvas extends BaseCanvas {
 			setOrigin(0, -(scroll * getLineHeight()));
 			textHeight = drawText(GameData.texts[91], Utils.centerX, Utils.centerY, 3);
 			setOrigin(0, 0);
+			setClip(0, 0, Utils.screenWidth, Utils.screenHeight);
 			if (textHeight == 0) {
 				if (scroll == 0) {
 					drawSoftKeys(okMask | selectMask, GameData.texts[76]);

@@ -506,10 +506,10 @@ public final class MapScene extends Utils {
                         Utils.stopMusic();
                         GameData.stage = 0;
                     } else if (menuSelection == 1) {
-                        if (++GameData.soundSetting > 1) {
-                            GameData.soundSetting = 0;
+                        if (++GameData.musicMode > 1) {
+                            GameData.musicMode = 0;
                         }
-                        switch (GameData.soundSetting) {
+                        switch (GameData.musicMode) {
                             case 0:
                                 Utils.setSoundEnabled(false);
                                 break;
@@ -2198,7 +2198,7 @@ public final class MapScene extends Utils {
                 if (GameData.stage > 0) {
                     clearScreen();
                     String[] soundOptions = {GameData.texts[86], GameData.texts[87]};
-                    String[] menuEntries = {GameData.texts[57], soundOptions[GameData.soundSetting], GameData.texts[89],
+                    String[] menuEntries = {GameData.texts[57], soundOptions[GameData.musicMode], GameData.texts[89],
                             GameData.texts[58]};
                     screenGraphics.drawImage(getImage(72), Utils.centerX, 48 + menuSelection * 16, 17);
                     for (int i = 0; i < menuEntries.length; i++) {
@@ -2708,7 +2708,7 @@ public final class MapScene extends Utils {
     }
 
     private static int pickByDifficulty(int easy, int normal, int hard) {
-        switch (GameData.difficulty) {
+        switch (GameData.lastMenuChoice) {
             case 0:
                 return easy;
             case 1:
@@ -3907,7 +3907,7 @@ public final class MapScene extends Utils {
     }
 
     private void playTrack(int track, int delay, int loops) {
-        if ((GameData.soundSetting == 1 || track == trackClear) && playingTrack != track) {
+        if ((GameData.musicMode == 1 || track == trackClear) && playingTrack != track) {
             playingTrack = track;
             Utils.playMusic(trackNames[track], loops);
         }
