@@ -1813,7 +1813,7 @@ public final class MapScene extends Utils {
                             if (giantSink % 8 == 0) {
                                 spawnBigExplosion(giantX + giantExplosionOffsets[giantExplosionIndex],
                                         giantY + giantExplosionOffsets[giantExplosionIndex + 1]);
-                                giantExplosionIndex += 2;
+                                giantExplosionIndex = (giantExplosionIndex + 2) % giantExplosionOffsets.length;
                                 return;
                             }
                             break;

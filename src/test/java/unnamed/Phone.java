@@ -116,6 +116,8 @@ public class Phone {
     public Phone start() throws Exception {
         if (running != null) {
             running.access.destroyApp(true);
+            // the loop ends after the frame it is in
+            Thread.sleep(150);
         }
         running = this;
         GameData.texts = null;
@@ -126,6 +128,7 @@ public class Phone {
         GameData.lastMenuChoice = 1;
         GameData.nextScreen = 0;
         GameData.records = null;
+        GameData.godMode = false;
         Utils.recordRead = false;
         MIDletBridge.setThreadMIDletContext(new MIDletContext());
         recorder = new Recorder(new J2SEMutableImage(176, 220));
@@ -201,6 +204,22 @@ public class Phone {
         press(SELECT);
         waitForState(GameCanvas.class, 2, 2000);
         return this;
+    }
+
+    /** Hands over to the stage, as level select and NS do, and waits for it to be loaded. */
+    public MapScene play(int stage) throws Exception {
+        final Utils current = screen();
+        synchronized (current) {
+            GameData.stage = stage;
+            GameData.nextScreen = 1;
+            current.changeScene(0);
+        }
+        waitFor("stage " + stage, 5000, new Condition() {
+            public boolean holds() throws Exception {
+                return screen() != current && screen() instanceof MapScene && state() == 6;
+            }
+        });
+        return (MapScene) screen();
     }
 
     /** Presses and releases a key, once an update has seen it. */
