@@ -80,7 +80,7 @@ public class GameDataTest {
 
     @Test
     public void theGameRoomsResetWipesTheProgressThenLeaves() throws Exception {
-        final Phone phone = new Phone().start().toMainMenu();
+        Phone phone = new Phone().start().toMainMenu();
         GameData.unlockedStage = 4;
         GameData.save();
         phone.press(Phone.SOFT_RIGHT);
@@ -89,11 +89,7 @@ public class GameDataTest {
         phone.press(Phone.SELECT);
         phone.waitForState(GameCanvas.class, 5, 1000);
         assertEquals(1, GameData.unlockedStage);
-        Phone.waitFor("the MIDlet to end", 6000, new Phone.Condition() {
-            public boolean holds() throws Exception {
-                return ((Boolean) Phone.field(phone.midlet, "destroyed")).booleanValue();
-            }
-        });
+        phone.waitForTheEnd(6000);
         phone.start().toMainMenu();
         assertEquals(1, GameData.unlockedStage);
     }

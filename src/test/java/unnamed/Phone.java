@@ -206,6 +206,15 @@ public class Phone {
         return this;
     }
 
+    /** Waits for the MIDlet to end itself (notifyDestroyed). */
+    public void waitForTheEnd(int millis) throws Exception {
+        waitFor("the MIDlet to end", millis, new Condition() {
+            public boolean holds() throws Exception {
+                return ((Boolean) field(midlet, "destroyed")).booleanValue();
+            }
+        });
+    }
+
     /** Hands over to the stage, as level select and NS do, and waits for it to be loaded. */
     public MapScene play(int stage) throws Exception {
         final Utils current = screen();

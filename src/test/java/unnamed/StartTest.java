@@ -17,14 +17,10 @@ public class StartTest {
 
     @Test
     public void backOnTheSplashLeavesTheGame() throws Exception {
-        final Phone phone = new Phone().start();
+        Phone phone = new Phone().start();
         phone.waitForState(GameCanvas.class, 1, 1000);
         phone.press(Phone.SOFT_RIGHT);
-        Phone.waitFor("the MIDlet to end", 2000, new Phone.Condition() {
-            public boolean holds() throws Exception {
-                return ((Boolean) Phone.field(phone.midlet, "destroyed")).booleanValue();
-            }
-        });
+        phone.waitForTheEnd(2000);
     }
 
     @Test
