@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Image;
  */
 public abstract class BaseCanvas extends Utils {
     public static final byte ENTRY = -125;
-    public static final byte EXIT = -124;
 
     private byte[][] linksFrom = new byte[0][];
     private byte[][] linksTo = new byte[0][];

@@ -8,16 +8,6 @@ import org.junit.Test;
 
 /** GameData's values as the screens share them, and the saved record. */
 public class GameDataTest {
-    private static void startStageOne(Phone phone) throws Exception {
-        while (((Integer) Phone.field(phone.screen(), "cursor")).intValue() != 0) {
-            phone.press(Phone.LEFT);
-        }
-        phone.press(Phone.SELECT);
-        phone.waitForState(GameCanvas.class, 4, 1000);
-        phone.press(Phone.SELECT);
-        phone.waitForState(MapScene.class, 6, 4000);
-    }
-
     private static void waitForShown(final Phone phone, final String text) throws Exception {
         Phone.waitFor("\"" + text + "\" shown", 1000, new Phone.Condition() {
             public boolean holds() {
@@ -51,7 +41,7 @@ public class GameDataTest {
         phone.press(Phone.SELECT);
         assertEquals(0, GameData.musicMode);
         waitForShown(phone, GameData.texts[86]);
-        startStageOne(phone);
+        phone.startStageOne();
         phone.mark();
         phone.press(Phone.SOFT_LEFT);
         waitForShown(phone, GameData.texts[86]);
@@ -73,7 +63,7 @@ public class GameDataTest {
         phone.press(Phone.SELECT);
         phone.waitForState(GameCanvas.class, 2, 1000);
         assertEquals(2, GameData.lastMenuChoice);
-        startStageOne(phone);
+        phone.startStageOne();
         int energy = ((MapScene) phone.screen()).thermalEnergy;
         assertTrue("hard gives 400 thermal energy, not " + energy, energy <= 400 && energy > 300);
     }

@@ -206,6 +206,17 @@ public class Phone {
         return this;
     }
 
+    /** From the main menu, by its first entry and level select, into stage 1, loaded. */
+    public void startStageOne() throws Exception {
+        while (((Integer) field(screen(), "cursor")).intValue() != 0) {
+            press(LEFT);
+        }
+        press(SELECT);
+        waitForState(GameCanvas.class, 4, 1000);
+        press(SELECT);
+        waitForState(MapScene.class, 6, 4000);
+    }
+
     /** Waits for the MIDlet to end itself (notifyDestroyed). */
     public void waitForTheEnd(int millis) throws Exception {
         waitFor("the MIDlet to end", millis, new Condition() {

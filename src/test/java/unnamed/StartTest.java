@@ -26,10 +26,7 @@ public class StartTest {
     @Test
     public void levelSelectHandsOverToTheStageAndQuitBackToTheMenu() throws Exception {
         Phone phone = new Phone().start().toMainMenu();
-        phone.press(Phone.SELECT);
-        phone.waitForState(GameCanvas.class, 4, 1000);
-        phone.press(Phone.SELECT);
-        phone.waitForState(MapScene.class, 6, 4000);
+        phone.startStageOne();
         assertEquals(1, GameData.stage);
         phone.press(Phone.SOFT_LEFT);
         phone.waitForState(MapScene.class, 1, 1000);
@@ -42,9 +39,7 @@ public class StartTest {
     @Test
     public void thePhonePausingTheMidletPausesTheStage() throws Exception {
         Phone phone = new Phone().start().toMainMenu();
-        phone.press(Phone.SELECT);
-        phone.press(Phone.SELECT);
-        phone.waitForState(MapScene.class, 6, 4000);
+        phone.startStageOne();
         MapScene stage = (MapScene) phone.screen();
         phone.access.pauseApp();
         int energy = stage.thermalEnergy;
