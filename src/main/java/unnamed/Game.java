@@ -10,8 +10,8 @@ import javax.microedition.midlet.MIDlet;
 public class Game implements Runnable {
     public MIDlet midlet;
     public Utils screen;
-    private boolean paused;
-    private Thread thread;
+    private volatile boolean paused;
+    private volatile Thread thread;
 
     public Game(MIDlet midlet) {
         this.midlet = midlet;

@@ -296,6 +296,7 @@ public final class GameCanvas extends BaseCanvas {
 		case STATE_CREDITS:
 
 			tickCounter = 0;
+			waitCount = 0;
 			refresh((byte) 0);
 			break;
 		case STATE_BACK_MENU:

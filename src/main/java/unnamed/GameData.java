@@ -40,16 +40,23 @@ public class GameData {
         records[0] = (byte) unlockedStage;
         records[1] = (byte) musicMode;
         records[2] = (byte) lastMenuChoice;
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("LPData", true);
+            store = RecordStore.openRecordStore("LPData", true);
             if (store.getNumRecords() == 0) {
                 store.addRecord(records, 0, records.length);
             } else {
                 store.setRecord(1, records, 0, records.length);
             }
-            store.closeRecordStore();
         } catch (Exception e) {
             System.out.println("saving " + e);
+        } finally {
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (Exception e) {
+            }
         }
     }
 }

@@ -415,6 +415,7 @@ public final class MapScene extends Utils {
                         for (int i = 0; i < size; i++) {
                             mapBytes[i] = stream.readByte();
                         }
+                        stream.close();
                     } catch (Exception e) {
                         System.out.println("loading map array" + e);
                     }
@@ -613,7 +614,7 @@ public final class MapScene extends Utils {
                             } else {
                                 targetSprite = visibleSpriteIndexes[i - 1];
                             }
-                            sprite.state = 2;
+                            sprites[targetSprite].state = 2;
                             if (attackSprite >= 0) {
                                 attackSprite = targetSprite;
                             }
@@ -633,7 +634,7 @@ public final class MapScene extends Utils {
                             } else {
                                 targetSprite = visibleSpriteIndexes[i + 1];
                             }
-                            sprite.state = 2;
+                            sprites[targetSprite].state = 2;
                             if (attackSprite >= 0) {
                                 attackSprite = targetSprite;
                             }
@@ -873,7 +874,8 @@ public final class MapScene extends Utils {
                     }
                     addMapObject(-1, (byte) 14);
                     if (playerMode == 0) {
-                        suitObjectIndex = 0;
+                        suitObjectIndex = mapObjectCount;
+                        addMapObject(-1, (byte) 14); // a slot after the map's own objects, taken by the suit
                         mapObjects[suitObjectIndex] = suit;
                     }
                     autoFire = false;
@@ -1111,7 +1113,7 @@ public final class MapScene extends Utils {
                         }
                     }
                 }
-                if (grenadeRequested) {
+                if (grenadeRequested && targetSprite >= 0) {
                     grenadeRequested = false;
                     blastTimer = 0;
                     blastX = sprites[targetSprite].x;
@@ -1268,7 +1270,7 @@ public final class MapScene extends Utils {
                                             sprite.timer = randomRange(0, 1500);
                                             break;
                                         }
-                                        if (sprite.timer == 1000) {
+                                        if (sprite.timer < 1000 && sprite.timer + getDeltaTime() >= 1000) {
                                             sprite.startFlash(20);
                                             break;
                                         }
@@ -1839,11 +1841,11 @@ public final class MapScene extends Utils {
                         giantState = 0;
                     }
                     if (giantState == 0) {
-                        if (giantTimer > 3000) {
+                        if (giantTimer > 5000) {
                             giantState = 1;
                             giantTargetX = playerX;
                             giantTargetY = playerY;
-                        } else if (giantTimer > 5000) {
+                        } else if (giantTimer > 3000) {
                             if (giantStrikeCount >= 3) {
                                 giantState = 5;
                                 giantFaceFrame = 1;
@@ -3647,7 +3649,7 @@ public final class MapScene extends Utils {
 
     private void spawnExplosion(int x, int y) {
         for (int i = 0; i < explosionTimer.length; i++) {
-            if (explosionTimer[i] >= 4) {
+            if (explosionFrame[i] >= 4) {
                 explosionTimer[i] = -320;
                 explosionX[i] = x - 30;
                 explosionY[i] = y - 30;
@@ -3660,7 +3662,7 @@ public final class MapScene extends Utils {
     private void spawnBigExplosion(int x, int y) {
         bigExplosionsActive = true;
         for (int i = 0; i < bigExplosionTimer.length; i++) {
-            if (bigExplosionTimer[i] >= 4) {
+            if (bigExplosionFrame[i] >= 4) {
                 bigExplosionTimer[i] = -30;
                 bigExplosionX[i] = x - 20;
                 bigExplosionY[i] = y - 20;

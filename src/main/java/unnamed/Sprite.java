@@ -35,7 +35,8 @@ public final class Sprite {
 
     /**
      * Nothing in MapScene draws a flash: the flash moves the sprite's timer on by time ms, so a hit hurries its next
-     * action and a type 0/4 sprite at timer 1000 (where MapScene calls this instead of counting) gets past it.
+     * action and a type 0/4 sprite whose wait reaches 1000 ms (where MapScene calls this instead of counting) gets
+     * past it.
      */
     public final void startFlash(int time) {
         timer += time;

@@ -352,7 +352,9 @@ public class Utils extends Canvas {
             }
             String word = text.substring(start, end);
             int wordWidth = fontOf(style).stringWidth(word);
-            if (lineWidth + wordWidth > width && lineWidth > 0 && word.charAt(0) == ' ') {
+            // a line breaks at a space: the word's own, or the one that ends the piece before it (a tag between)
+            if (lineWidth + wordWidth > width && lineWidth > 0 && (word.charAt(0) == ' '
+                    || ((String) ((Object[]) line.lastElement())[0]).endsWith(" "))) {
                 lines.addElement(line);
                 line = new Vector();
                 word = word.trim();
@@ -480,10 +482,10 @@ public class Utils extends Canvas {
             return 0;
         }
         recordRead = true;
+        RecordStore records = null;
         try {
-            RecordStore records = RecordStore.openRecordStore(store, false);
+            records = RecordStore.openRecordStore(store, false);
             byte[] data = records.getRecord(id);
-            records.closeRecordStore();
             System.arraycopy(data, 0, GameData.records, 0, Math.min(data.length, GameData.records.length));
             GameData.unlockedStage = GameData.records[0];
             GameData.musicMode = GameData.records[1];
@@ -492,6 +494,13 @@ public class Utils extends Canvas {
             return 0;
         } catch (Exception e) {
             return -92;
+        } finally {
+            try {
+                if (records != null) {
+                    records.closeRecordStore();
+                }
+            } catch (Exception e) {
+            }
         }
     }
 }

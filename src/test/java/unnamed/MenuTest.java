@@ -122,6 +122,8 @@ public class MenuTest {
             screen.setTextOffset(0, 0);
             screen.setTextClip(0, 0, screen.font.stringWidth("wrap me"), 10);
             assertEquals(3, screen.drawText("wrap wrap wrap", 0, 0, 20));
+            // a styled word wraps at the space before its tag
+            assertEquals(2, screen.drawText("wrap <o>wrap</o>", 0, 0, 20));
             screen.setTextClip(0, 0, Utils.screenWidth, 25);
             assertEquals(1, screen.drawText("one\n<o>two</o>\nthree", 0, 0, 20));
             screen.setTextClip(0, 0, Utils.screenWidth, Utils.screenHeight);

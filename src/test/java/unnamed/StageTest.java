@@ -52,6 +52,16 @@ public class StageTest {
         }
     }
 
+    /** Puts the player among stage 1's crawlers and waits for one to be targeted. */
+    private static void target(final MapScene stage) throws Exception {
+        put(stage, 15, 9);
+        Phone.waitFor("a target", 2000, new Phone.Condition() {
+            public boolean holds() {
+                return stage.targetSprite >= 0;
+            }
+        });
+    }
+
     /** Walks onto the map object at the tile and answers its question yes. */
     private void take(MapScene stage, int tileX, int tileY) throws Exception {
         for (int i = 0; i < stage.mapObjectCount; i++) {
@@ -130,12 +140,7 @@ public class StageTest {
     @Test
     public void aTargetShotDiesAndDropsEnergyThatIsPickedUp() throws Exception {
         final MapScene stage = phone.play(1);
-        put(stage, 15, 9);
-        Phone.waitFor("a target", 2000, new Phone.Condition() {
-            public boolean holds() {
-                return stage.targetSprite >= 0;
-            }
-        });
+        target(stage);
         final Sprite target = stage.sprites[stage.targetSprite];
         target.health = 10;
         phone.press(Phone.SELECT);
@@ -152,6 +157,24 @@ public class StageTest {
         Thread.sleep(300);
         assertEquals(0, stage.pickupCount);
         assertTrue(stage.thermalEnergy > energy);
+    }
+
+    @Test
+    public void aGrenadeThrownInTheFrameItsTargetDiesLeavesTheStageRunning() throws Exception {
+        final MapScene stage = phone.play(1);
+        target(stage);
+        synchronized (stage) {
+            stage.sprites[stage.targetSprite].health = 1;
+            stage.selectedWeapon = 1;
+            stage.weaponAmmo = 1;
+            stage.grenades = 1;
+            // weapon and grenade in one frame: the shot kills the target first
+            stage.keyPressed(Canvas.KEY_NUM9);
+            stage.keyPressed(Canvas.KEY_NUM7);
+        }
+        // the stage goes on: its next frames still see the keys
+        phone.press(Phone.DOWN);
+        assertEquals(0, stage.grenades);
     }
 
     @Test
@@ -174,6 +197,31 @@ public class StageTest {
         pageOn();
         phone.waitForState(MapScene.class, 6, 5000);
         assertEquals(5, GameData.stage);
+    }
+
+    @Test
+    public void theGiantStrikesNearThePlayerAndAfterThreeStrikesCallsItsBrood() throws Exception {
+        final MapScene stage = phone.play(4);
+        synchronized (stage) {
+            stage.playerX = stage.giantX;
+            stage.playerY = stage.giantY + 100;
+            stage.giantTimer = 2900;
+        }
+        Phone.waitFor("a strike", 2000, new Phone.Condition() {
+            public boolean holds() {
+                return stage.giantStrikeCount == 1;
+            }
+        });
+        assertEquals(0, stage.giantState);
+        synchronized (stage) {
+            stage.giantStrikeCount = 3;
+            stage.giantTimer = 2900;
+        }
+        Phone.waitFor("the brood", 2000, new Phone.Condition() {
+            public boolean holds() {
+                return stage.giantState == 5 && stage.giantStrikeCount == 0;
+            }
+        });
     }
 
     @Test
