@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 /**
  * A screen with a state machine: states linked to the states they may be entered from and left
@@ -18,7 +17,6 @@ public abstract class BaseCanvas extends Utils {
     public byte currentState = ENTRY;
     public byte pendingState;
     public byte[] recordData = new byte[3];
-    public Graphics graphics = screenGraphics;
 
     public BaseCanvas(String text) {
         super(text);
@@ -130,45 +128,8 @@ public abstract class BaseCanvas extends Utils {
         }
     }
 
-    public final void setOrigin(int x, int y) {
-        setTextOffset(x, y);
-    }
-
-    public final void setClip(int x, int y, int width, int height) {
-        setTextClip(x, y, width, height);
-    }
-
-    /** GameCanvas's name for fillBackground: each state's painting starts with setFont(0). */
-    public final void setFont(int colour) {
-        fillBackground(colour);
-    }
-
     public final int getLineHeight() {
         return LINE_HEIGHT;
-    }
-
-    public final void putColor(String tag, Integer style) {
-        registerStyle(tag, style);
-    }
-
-    public final void putColor(Integer style, String name) {
-        nameStyle(style, name);
-    }
-
-    public final Image getText(int id) {
-        return getImage(id);
-    }
-
-    public final void drawImage(Image image, int x, int y, byte anchor) {
-        drawImageAnchored(image, x, y, anchor);
-    }
-
-    public final boolean isPressed(int mask) {
-        return isKeyPressed(mask);
-    }
-
-    public final int elapsedTicks() {
-        return getDeltaTime();
     }
 
     // ////////////////////////////////////////

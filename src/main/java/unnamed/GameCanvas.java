@@ -108,8 +108,8 @@ public final class GameCanvas extends BaseCanvas {
 			{ { STATE_LOADING, STATE_MAIN_MENU, STATE_CREDITS },
 					{ STATE_LOADING, STATE_MAIN_MENU, STATE_CREDITS } } };
 
-	private Integer orangeText = Utils.colorOf(8, 0, 0xFFCC00);
-	private Integer blueText = Utils.colorOf(8, 0, 0x3399FF);
+	private Integer orangeText = Utils.createTextStyle(8, 0, 0xFFCC00);
+	private Integer blueText = Utils.createTextStyle(8, 0, 0x3399FF);
 
 	private int errorCode = 0;
 
@@ -171,10 +171,10 @@ public final class GameCanvas extends BaseCanvas {
 
 		switch (GameData.musicMode) {
 		case 0:
-			Utils.setMusic(false);
+			Utils.setSoundEnabled(false);
 			break;
 		case 1:
-			Utils.setMusic(true);
+			Utils.setSoundEnabled(true);
 			break;
 		}
 
@@ -182,10 +182,10 @@ public final class GameCanvas extends BaseCanvas {
 
 		defaultStyle = blueText;
 
-		putColor("o", orangeText);
-		putColor("b", blueText);
-		putColor(orangeText, "text_orange");
-		putColor(blueText, "text_blue");
+		registerStyle("o", orangeText);
+		registerStyle("b", blueText);
+		nameStyle(orangeText, "text_orange");
+		nameStyle(blueText, "text_blue");
 
 		try {
 			logoImage = Image.createImage("/logo.png");
@@ -348,7 +348,7 @@ public final class GameCanvas extends BaseCanvas {
 		// Error
 		// ///////////////////////////////////////////
 		case STATE_ERROR:
-			if (isPressed(704659472)) {
+			if (isKeyPressed(704659472)) {
 				goToState(STATE_MAIN_MENU);
 			}
 			break;
@@ -358,7 +358,7 @@ public final class GameCanvas extends BaseCanvas {
 		// ///////////////////////////////////////////
 		case STATE_MAIN_MENU:
 
-			if (isPressed(704659472)) {
+			if (isKeyPressed(704659472)) {
 
 				switch (cursor) {
 				case 0:
@@ -373,12 +373,12 @@ public final class GameCanvas extends BaseCanvas {
 
 					switch (GameData.musicMode) {
 					case 0:
-						Utils.setMusic(false);
-						Utils.stopPlayer();
+						Utils.setSoundEnabled(false);
+						Utils.stopMusic();
 						musicName = "";
 						break;
 					case 1:
-						Utils.setMusic(true);
+						Utils.setSoundEnabled(true);
 
 						if (!musicName.equals("opening")) {
 							Utils.playMusic("opening", -1);
@@ -421,7 +421,7 @@ public final class GameCanvas extends BaseCanvas {
 
 			}
 
-			if (isPressed(4)) {
+			if (isKeyPressed(4)) {
 				if (--cursor < 0) {
 					cursor = itemCount - 1;
 
@@ -430,7 +430,7 @@ public final class GameCanvas extends BaseCanvas {
 				refresh((byte) 0);
 			}
 
-			if (isPressed(8)) {
+			if (isKeyPressed(8)) {
 				if (++cursor > itemCount - 1) {
 					cursor = 0;
 				}
@@ -438,7 +438,7 @@ public final class GameCanvas extends BaseCanvas {
 				refresh((byte) 0);
 			}
 
-			if (isPressed(335544320)) {
+			if (isKeyPressed(335544320)) {
 				goToState(STATE_GAMEROOM_MENU);
 			}
 
@@ -459,7 +459,7 @@ public final class GameCanvas extends BaseCanvas {
 				// wait some ticks
 				if (tickCounter < 1500) {
 					// count the ellapsed ticks
-					tickCounter += elapsedTicks();
+					tickCounter += getDeltaTime();
 				} else {
 					// jump to next state
 					waitCount++;
@@ -472,12 +472,12 @@ public final class GameCanvas extends BaseCanvas {
 					}
 				}
 
-				if (isPressed(335544320)) {
+				if (isKeyPressed(335544320)) {
 					GameData.nextScreen = 2;
 					pushState(0);
 				}
 
-				if (isPressed(704659472)) {
+				if (isKeyPressed(704659472)) {
 					goToState(STATE_LEVEL_MENU);
 				}
 
@@ -492,7 +492,7 @@ public final class GameCanvas extends BaseCanvas {
 		// ///////////////////////////////////////////
 		case STATE_LOADING:
 
-			tickCounter += elapsedTicks();
+			tickCounter += getDeltaTime();
 			if (tickCounter > 300) {
 				loadingStep++;
 				if (loadingStep > 16) {
@@ -511,7 +511,7 @@ public final class GameCanvas extends BaseCanvas {
 		case STATE_LEVEL_SELECT:
 
 			// go to menu
-			if (isPressed(268435456)) {
+			if (isKeyPressed(268435456)) {
 				goToState(STATE_MAIN_MENU);
 			}
 
@@ -521,7 +521,7 @@ public final class GameCanvas extends BaseCanvas {
 			}
 
 			// Choose level with joystick
-			if (isPressed(4)) {
+			if (isKeyPressed(4)) {
 				if (--cursor < 0) {
 					cursor = count - 1;
 				}
@@ -530,7 +530,7 @@ public final class GameCanvas extends BaseCanvas {
 
 			}
 
-			if (isPressed(8)) {
+			if (isKeyPressed(8)) {
 				if (++cursor > count - 1) {
 					cursor = 0;
 				}
@@ -538,9 +538,9 @@ public final class GameCanvas extends BaseCanvas {
 			}
 
 			// selecting a level with the fire key
-			if (isPressed(704659472)
+			if (isKeyPressed(704659472)
 					&& !menuItems[cursor].startsWith(".")) {
-				Utils.stopPlayer();
+				Utils.stopMusic();
 				GameData.stage = cursor + 1; // sets the selected level
 				GameData.nextScreen = 1;
 				pushState(0);
@@ -554,7 +554,7 @@ public final class GameCanvas extends BaseCanvas {
 		case STATE_CREDITS:
 			// after 2000ms twice, leave the state
 			if (tickCounter < 2000) {
-				tickCounter += elapsedTicks();
+				tickCounter += getDeltaTime();
 			} else {
 				waitCount++;
 
@@ -570,12 +570,12 @@ public final class GameCanvas extends BaseCanvas {
 			break;
 		case STATE_BACK_MENU:
 
-			if (isPressed(704659472)) {
+			if (isKeyPressed(704659472)) {
 				GameData.lastMenuChoice = cursor;
 				goToState(STATE_MAIN_MENU);
 			}
 
-			if (isPressed(1)) {
+			if (isKeyPressed(1)) {
 
 				if (--cursor < 0) {
 					cursor = 2;
@@ -584,7 +584,7 @@ public final class GameCanvas extends BaseCanvas {
 				refresh((byte) 0);
 			}
 
-			if (isPressed(2)) {
+			if (isKeyPressed(2)) {
 
 				if (++cursor > 2) {
 					cursor = 0;
@@ -593,7 +593,7 @@ public final class GameCanvas extends BaseCanvas {
 				refresh((byte) 0);
 			}
 
-			if (isPressed(335544320)) {
+			if (isKeyPressed(335544320)) {
 				goToState(STATE_MAIN_MENU);
 			}
 
@@ -601,13 +601,13 @@ public final class GameCanvas extends BaseCanvas {
 
 		case STATE_LEVEL_MENU:
 
-			if (isPressed(704659472)) {
+			if (isKeyPressed(704659472)) {
 				GameData.lastLevelChoice = cursor;
 				loadTextTable();
 				goToState(STATE_MAIN_MENU);
 			}
 
-			if (isPressed(1)) {
+			if (isKeyPressed(1)) {
 
 				if (--cursor < 0) {
 					cursor = 4;
@@ -616,7 +616,7 @@ public final class GameCanvas extends BaseCanvas {
 				refresh((byte) 0);
 			}
 
-			if (isPressed(2)) {
+			if (isKeyPressed(2)) {
 
 				if (++cursor > 4) {
 					cursor = 0;
@@ -627,12 +627,12 @@ public final class GameCanvas extends BaseCanvas {
 			}
 			break;
 		case STATE_TEXT_SCROLL:
-			if (isPressed(704659472)) {
+			if (isKeyPressed(704659472)) {
 
 				goToState(STATE_MAIN_MENU);
 			}
 
-			if (isPressed(335544320)) {
+			if (isKeyPressed(335544320)) {
 				if (textHeight == 0) {
 					scroll = 0;
 				} else {
@@ -641,7 +641,7 @@ public final class GameCanvas extends BaseCanvas {
 				refresh((byte) 0);
 			}
 
-			if (isPressed(1)) {
+			if (isKeyPressed(1)) {
 
 				if (scroll > 0) {
 					scroll--;
@@ -650,7 +650,7 @@ public final class GameCanvas extends BaseCanvas {
 				refresh((byte) 0);
 			}
 
-			if (isPressed(2)) {
+			if (isKeyPressed(2)) {
 
 				if (textHeight > 0) {
 					scroll++;
@@ -660,12 +660,12 @@ public final class GameCanvas extends BaseCanvas {
 			}
 			break;
 		case STATE_CARDS:
-			if (isPressed(704659472)) {
+			if (isKeyPressed(704659472)) {
 
 				goToState(STATE_MAIN_MENU);
 			}
 
-			if (isPressed(335544320)) {
+			if (isKeyPressed(335544320)) {
 
 				if (!solved) {
 					scroll++;
@@ -676,7 +676,7 @@ public final class GameCanvas extends BaseCanvas {
 				refresh((byte) 0);
 			}
 
-			if (isPressed(1)) {
+			if (isKeyPressed(1)) {
 
 				if (scroll > 0) {
 					scroll--;
@@ -685,7 +685,7 @@ public final class GameCanvas extends BaseCanvas {
 				refresh((byte) 0);
 			}
 
-			if (isPressed(2)) {
+			if (isKeyPressed(2)) {
 
 				if (!solved) {
 					scroll++;
@@ -695,21 +695,21 @@ public final class GameCanvas extends BaseCanvas {
 			}
 			break;
 		case STATE_ABOUT:
-			if (isPressed(335544320)) {
+			if (isKeyPressed(335544320)) {
 				goToState(STATE_MAIN_MENU);
 				break;
 			}
 			break;
 		case STATE_VALIDATE_GAME_ROOM:
 
-			if (isPressed(335544320)) {
+			if (isKeyPressed(335544320)) {
 				goToState(STATE_MAIN_MENU);
 				break;
 			}
 			break;
 		case STATE_GAMEROOM_MENU:
 
-			if (isPressed(704659472)) {
+			if (isKeyPressed(704659472)) {
 				if (subChoice == 0) {
 					goToState(STATE_CREDITS);
 
@@ -719,14 +719,14 @@ public final class GameCanvas extends BaseCanvas {
 				}
 			}
 
-			if (isPressed(1)
-					|| isPressed(2)) {
+			if (isKeyPressed(1)
+					|| isKeyPressed(2)) {
 				subChoice = subChoice == 1 ? 0 : 1;
 
 				refresh((byte) 0);
 			}
 
-			if (isPressed(335544320)) {
+			if (isKeyPressed(335544320)) {
 				goToState(STATE_MAIN_MENU);
 			}
 
@@ -773,7 +773,7 @@ public final class GameCanvas extends BaseCanvas {
 		case STATE_ERROR:
 			setOrigin(0, 0);
 			setClip(0, 0, Utils.screenWidth, Utils.screenHeight);
-			setFont(0);
+			fillBackground(0);
 			drawSoftKeys(okMask, "Error:" + errorCode);
 
 			drawText("Sorry an error has occured\n Please try again" + "\n"
@@ -783,7 +783,7 @@ public final class GameCanvas extends BaseCanvas {
 		case 1:
 			setOrigin(0, 0);
 			setClip(0, 0, Utils.screenWidth, Utils.screenHeight);
-			setFont(0);
+			fillBackground(0);
 
 			drawImage(logoImage, Utils.centerX, Utils.centerY, (byte) 3);
 			break;
@@ -796,14 +796,14 @@ public final class GameCanvas extends BaseCanvas {
 			case 0:
 				setOrigin(0, 0);
 				setClip(0, 0, Utils.screenWidth, Utils.screenHeight);
-				setFont(0);
+				fillBackground(0);
 
-				drawImage(getText(73), Utils.centerX, 15, (byte) 17);
+				drawImage(getImage(73), Utils.centerX, 15, (byte) 17);
 
-				graphics.setClip(0, 0, Utils.screenWidth,
+				screenGraphics.setClip(0, 0, Utils.screenWidth,
 						Utils.screenHeight);
 
-				drawImage(getText(72), Utils.centerX, Utils.centerY + 18, (byte) 17);
+				drawImage(getImage(72), Utils.centerX, Utils.centerY + 18, (byte) 17);
 
 				if (cursor == 1) {
 					switch (GameData.musicMode) {
@@ -818,8 +818,8 @@ public final class GameCanvas extends BaseCanvas {
 					drawText("<o>" + GameData.texts[optionTextIds[cursor]], Utils.centerX, Utils.centerY + 20, 17);
 				}
 
-				drawImage(getText(77), 5, Utils.centerY + 19, (byte) 17);
-				drawImage(getText(78), Utils.screenWidth - 5, Utils.centerY + 19, (byte) 17);
+				drawImage(getImage(77), 5, Utils.centerY + 19, (byte) 17);
+				drawImage(getImage(78), Utils.screenWidth - 5, Utils.centerY + 19, (byte) 17);
 
 				drawSoftKeys(okMask | extraMask, null);
 				break;
@@ -828,7 +828,7 @@ public final class GameCanvas extends BaseCanvas {
 		case STATE_VALIDATE_GAME_ROOM:
 			setOrigin(0, 0);
 			setClip(0, 0, Utils.screenWidth, Utils.screenHeight);
-			setFont(0);
+			fillBackground(0);
 			drawText(GameData.texts[80], Utils.centerX, Utils.centerY - 20, 17);
 
 			drawSoftKeys(cancelMask, null);
@@ -836,13 +836,13 @@ public final class GameCanvas extends BaseCanvas {
 		case STATE_BACK_MENU:
 			setOrigin(0, 0);
 			setClip(0, 0, Utils.screenWidth, Utils.screenHeight);
-			setFont(0);
+			fillBackground(0);
 
 			for (int i = 0; i < menuTextIds.length; i++) {
 				if (cursor == i) {
-					graphics.setColor(0xFF0000);
-					graphics.setClip(0, 0, Utils.screenWidth, Utils.screenHeight);
-					drawImage(getText(72), Utils.centerX, 38 + i * 15, (byte) 17);
+					screenGraphics.setColor(0xFF0000);
+					screenGraphics.setClip(0, 0, Utils.screenWidth, Utils.screenHeight);
+					drawImage(getImage(72), Utils.centerX, 38 + i * 15, (byte) 17);
 
 					drawText("<o>" + GameData.texts[menuTextIds[i]], Utils.centerX, 40 + i * 15, 17);
 				} else {
@@ -857,13 +857,13 @@ public final class GameCanvas extends BaseCanvas {
 		case STATE_LEVEL_MENU:
 			setOrigin(0, 0);
 			setClip(0, 0, Utils.screenWidth, Utils.screenHeight);
-			setFont(0);
+			fillBackground(0);
 
 			for (int i = 0; i < textLines.length; i++) {
 				if (cursor == i) {
-					graphics.setColor(0xFF0000);
-					graphics.setClip(0, 0, Utils.screenWidth, Utils.screenHeight);
-					drawImage(getText(72), Utils.centerX, 28 + i * 15, (byte) 17);
+					screenGraphics.setColor(0xFF0000);
+					screenGraphics.setClip(0, 0, Utils.screenWidth, Utils.screenHeight);
+					drawImage(getImage(72), Utils.centerX, 28 + i * 15, (byte) 17);
 
 					drawText("<o>" + textLines[i], Utils.centerX, 30 + i * 15, 17);
 				} else {
@@ -877,15 +877,15 @@ public final class GameCanvas extends BaseCanvas {
 		case STATE_LOADING:
 			setOrigin(0, 0);
 			setClip(0, 0, Utils.screenWidth, Utils.screenHeight);
-			setFont(0);
+			fillBackground(0);
 			int titlePart = 0;
 
 			int xBarStart = (Utils.screenWidth - 16 * 5) >> 1;
-			graphics.setColor(0x66);
-			graphics.fillRect(xBarStart, Utils.centerY + 12, 16 * 5,
+			screenGraphics.setColor(0x66);
+			screenGraphics.fillRect(xBarStart, Utils.centerY + 12, 16 * 5,
 					2);
-			graphics.setColor(0x66CC);
-			graphics.fillRect(xBarStart, Utils.centerY + 12,
+			screenGraphics.setColor(0x66CC);
+			screenGraphics.fillRect(xBarStart, Utils.centerY + 12,
 					loadingStep * 5, 2);
 
 			drawText("LOADING", Utils.centerX, Utils.centerY, 3);
@@ -895,11 +895,11 @@ public final class GameCanvas extends BaseCanvas {
 		case STATE_LEVEL_SELECT:
 			setOrigin(0, 0);
 			setClip(0, 0, Utils.screenWidth, Utils.screenHeight);
-			setFont(0);
+			fillBackground(0);
 
 			drawSoftKeys(okMask | cancelMask | selectMask,
 					GameData.texts[68]);
-			drawImage(getText(72), Utils.centerX, Utils.centerY, (byte) 3);
+			drawImage(getImage(72), Utils.centerX, Utils.centerY, (byte) 3);
 
 			if (cursor == 3 || cursor == 8) {
 				drawText("<o>" + menuItems[cursor], Utils.centerX, Utils.centerY, 3);
@@ -909,18 +909,18 @@ public final class GameCanvas extends BaseCanvas {
 			}
 
 			if (GameData.unlockedStage > 1 || GameData.showAll) {
-				drawImage(getText(77), 5, Utils.centerY - 5, (byte) 17);
-				drawImage(getText(78), Utils.screenWidth - 5, Utils.centerY - 5, (byte) 17);
+				drawImage(getImage(77), 5, Utils.centerY - 5, (byte) 17);
+				drawImage(getImage(78), Utils.screenWidth - 5, Utils.centerY - 5, (byte) 17);
 			}
 			break;
 
 		case STATE_CREDITS:
 			setOrigin(0, 0);
 			setClip(0, 0, Utils.screenWidth, Utils.screenHeight);
-			setFont(0);
+			fillBackground(0);
 			drawText(GameData.texts[77] + ": ", Utils.centerX,
 					Utils.centerY - 60, 17);
-			drawImage(getText(79), Utils.centerX, Utils.centerY, (byte) 3);
+			drawImage(getImage(79), Utils.centerX, Utils.centerY, (byte) 3);
 			drawText("www.title.example", Utils.centerX,
 					Utils.screenHeight - 40, 17);
 
@@ -929,7 +929,7 @@ public final class GameCanvas extends BaseCanvas {
 		case STATE_TEXT_SCROLL:
 			setOrigin(0, 0);
 			setClip(0, 0, Utils.screenWidth, Utils.screenHeight);
-			setFont(0);
+			fillBackground(0);
 			setClip(0, 20, Utils.screenWidth, Utils.screenHeight - 50);
 			setOrigin(0, -(scroll * getLineHeight()));
 			textHeight = drawText(GameData.texts[91], Utils.centerX, Utils.centerY, 3);
@@ -949,7 +949,7 @@ public final class GameCanvas extends BaseCanvas {
 		case STATE_CARDS:
 			setOrigin(0, 0);
 			setClip(0, 0, Utils.screenWidth, Utils.screenHeight);
-			setFont(0);
+			fillBackground(0);
 			// the section count is the character at index 1, followed by
 			// sections that each end with '#'
 			String DetailData = GameData.texts[90];
@@ -979,7 +979,7 @@ public final class GameCanvas extends BaseCanvas {
 			// reset Clip
 			setOrigin(0, 0);
 			setClip(0, 0, Utils.screenWidth, Utils.screenHeight);
-			setFont(0);
+			fillBackground(0);
 
 			// draw every section, scrolled by ten pixels per line
 			home = 2;
@@ -1005,7 +1005,7 @@ public final class GameCanvas extends BaseCanvas {
 					% 10;
 			setOrigin(0, Utils.screenHeight - (20 + bottomLine));
 			setClip(0, 0, Utils.screenWidth, 20 + bottomLine);
-			setFont(0);
+			fillBackground(0);
 
 			setOrigin(0, 0);
 			setClip(0, 0, Utils.screenWidth, Utils.screenHeight);
@@ -1022,7 +1022,7 @@ public final class GameCanvas extends BaseCanvas {
 		case STATE_ABOUT:
 			setOrigin(0, 0);
 			setClip(0, 0, Utils.screenWidth, Utils.screenHeight);
-			setFont(0);
+			fillBackground(0);
 			drawText("Lost Planet: Trag Zero", Utils.centerX, Utils.centerY - 30, 17);
 			drawText(GameData.texts[78] + ": "
 					+ ((MIDlet) game.midlet).getAppProperty("MIDlet-Version"),
@@ -1034,19 +1034,19 @@ public final class GameCanvas extends BaseCanvas {
 		case STATE_GAMEROOM_MENU:
 			setOrigin(0, 0);
 			setClip(0, 0, Utils.screenWidth, Utils.screenHeight);
-			setFont(0);
+			fillBackground(0);
 			drawText(GameData.texts[83], Utils.centerX, Utils.centerY - 45, 17);
 			drawText(GameData.texts[84], Utils.centerX, Utils.centerY + 20, 17);
 			drawText(GameData.texts[85], Utils.centerX, Utils.centerY + 40, 17);
 
 			switch (subChoice) {
 			case 0:
-				drawImage(getText(72), Utils.centerX, Utils.centerY + 18, (byte) 17);
+				drawImage(getImage(72), Utils.centerX, Utils.centerY + 18, (byte) 17);
 
 				drawText("<o>" + GameData.texts[84], Utils.centerX, Utils.centerY + 20, 17);
 				break;
 			case 1:
-				drawImage(getText(72), Utils.centerX, Utils.centerY + 38, (byte) 17);
+				drawImage(getImage(72), Utils.centerX, Utils.centerY + 38, (byte) 17);
 
 				drawText("<o>" + GameData.texts[85], Utils.centerX, Utils.centerY + 40, 17);
 				break;
@@ -1084,7 +1084,7 @@ public final class GameCanvas extends BaseCanvas {
 		}
 
 		if ((mask & selectMask) == selectMask) {
-			drawImage(getText(75), Utils.centerX, 0, (byte) 17);
+			drawImage(getImage(75), Utils.centerX, 0, (byte) 17);
 			if (tx != null) {
 				drawText(tx, Utils.centerX, 0, 17);
 			}

@@ -2213,7 +2213,7 @@ public final class MapScene extends Utils {
             case 7:
             case 8:
             case 9: {
-                setTextOffset(0, 0);
+                setOrigin(0, 0);
                 int[] view = tileMap.draw(graphics, cameraX, cameraY);
                 cameraX = view[0];
                 cameraY = view[1];
@@ -2442,7 +2442,7 @@ public final class MapScene extends Utils {
                 screenGraphics.setClip(0, 0, Utils.screenWidth, Utils.screenHeight);
                 screenGraphics.setColor(3355443);
                 screenGraphics.fillRect(0, dialogTop, Utils.screenWidth, dialogHeight);
-                setTextClip(0, dialogTextY, Utils.screenWidth - 10, dialogHeight);
+                setClip(0, dialogTextY, Utils.screenWidth - 10, dialogHeight);
                 String yesText = GameData.texts[52];
                 String noText = GameData.texts[53];
                 if (state == 8) {
@@ -2463,15 +2463,15 @@ public final class MapScene extends Utils {
                 return;
             }
             case 10: {
-                setTextOffset(0, 0);
-                setTextClip(0, 0, Utils.screenWidth, Utils.screenHeight);
+                setOrigin(0, 0);
+                setClip(0, 0, Utils.screenWidth, Utils.screenHeight);
                 fillBackground(0);
                 drawText(GameData.texts[44], Utils.centerX, Utils.centerY, 3);
                 return;
             }
             case 11: {
-                setTextOffset(0, 0);
-                setTextClip(0, 0, Utils.screenWidth, Utils.screenHeight);
+                setOrigin(0, 0);
+                setClip(0, 0, Utils.screenWidth, Utils.screenHeight);
                 fillBackground(0);
                 drawText(GameData.texts[90], Utils.centerX, Utils.centerY, 3);
                 // the help text starts with its paragraph count, paragraphs end with '#'
@@ -2480,20 +2480,20 @@ public final class MapScene extends Utils {
                 int start = 2;
                 int textY = 0;
                 for (int i = 0; i < paragraphCount; i++) {
-                    setTextOffset(0, 0);
-                    setTextClip(0, 0, Utils.screenWidth, 10);
+                    setOrigin(0, 0);
+                    setClip(0, 0, Utils.screenWidth, 10);
                     int end = GameData.texts[90].indexOf("#", start);
                     lineCounts[i] = drawText(GameData.texts[90].substring(start, end), Utils.centerX, 0, 17);
                     start = end + 1;
                 }
-                setTextOffset(0, 0);
-                setTextClip(0, 0, Utils.screenWidth, Utils.screenHeight);
+                setOrigin(0, 0);
+                setClip(0, 0, Utils.screenWidth, Utils.screenHeight);
                 fillBackground(0);
                 int textStart = 2;
                 int totalLines = 0;
                 for (int i = 0; i < paragraphCount; i++) {
-                    setTextOffset(0, textY - helpScroll * 10);
-                    setTextClip(0, textY, Utils.screenWidth, 10 * lineCounts[i]);
+                    setOrigin(0, textY - helpScroll * 10);
+                    setClip(0, textY, Utils.screenWidth, 10 * lineCounts[i]);
                     int end = GameData.texts[90].indexOf("#", textStart);
                     drawText(GameData.texts[90].substring(textStart, end), Utils.centerX, textY, 17);
                     textY += 10 * lineCounts[i];
@@ -2501,11 +2501,11 @@ public final class MapScene extends Utils {
                     totalLines += lineCounts[i];
                 }
                 int remainder = Utils.screenHeight % 10;
-                setTextOffset(0, Utils.screenHeight - (20 + remainder));
-                setTextClip(0, 0, Utils.screenWidth, 20 + remainder);
+                setOrigin(0, Utils.screenHeight - (20 + remainder));
+                setClip(0, 0, Utils.screenWidth, 20 + remainder);
                 fillBackground(0);
-                setTextOffset(0, 0);
-                setTextClip(0, 0, Utils.screenWidth, Utils.screenHeight);
+                setOrigin(0, 0);
+                setClip(0, 0, Utils.screenWidth, Utils.screenHeight);
                 if (helpScroll == totalLines + 1) {
                     drawText("Ok", 0, Utils.screenHeight, 36);
                     drawText(GameData.texts[82], Utils.screenWidth, Utils.screenHeight, 40);
@@ -3545,8 +3545,8 @@ public final class MapScene extends Utils {
     }
 
     private void clearScreen() {
-        setTextOffset(0, 0);
-        setTextClip(0, 0, Utils.screenWidth, Utils.screenHeight);
+        setOrigin(0, 0);
+        setClip(0, 0, Utils.screenWidth, Utils.screenHeight);
         fillBackground(0);
     }
 
@@ -3634,15 +3634,15 @@ public final class MapScene extends Utils {
             screenGraphics.setColor(3355443);
             screenGraphics.fillRect(0, dialogTop, Utils.screenWidth, dialogHeight);
             if (messageId.startsWith("L")) {
-                drawImageAnchored(messageImage, 1, dialogTextY, (byte) 20);
-                drawImageAnchored(getImage(8), Utils.screenWidth - 10, dialogHeight + dialogTop - 10, (byte) 20);
-                setTextClip(portraitWidth + 2, dialogTextY, Utils.screenWidth - (portraitWidth + 2), dialogHeight);
+                drawImage(messageImage, 1, dialogTextY, (byte) 20);
+                drawImage(getImage(8), Utils.screenWidth - 10, dialogHeight + dialogTop - 10, (byte) 20);
+                setClip(portraitWidth + 2, dialogTextY, Utils.screenWidth - (portraitWidth + 2), dialogHeight);
                 drawText(messageText, portraitWidth + 2, dialogTextY, 20);
                 return;
             }
-            drawImageAnchored(messageImage, Utils.screenWidth - 2, dialogTextY, (byte) 24);
-            setTextClip(1, dialogTextY, Utils.screenWidth - (portraitWidth + 3), dialogHeight);
-            drawImageAnchored(getImage(8), Utils.screenWidth - 74, dialogHeight + dialogTop - 10, (byte) 20);
+            drawImage(messageImage, Utils.screenWidth - 2, dialogTextY, (byte) 24);
+            setClip(1, dialogTextY, Utils.screenWidth - (portraitWidth + 3), dialogHeight);
+            drawImage(getImage(8), Utils.screenWidth - 74, dialogHeight + dialogTop - 10, (byte) 20);
             drawText(messageText, 1, dialogTextY, 20);
         }
     }

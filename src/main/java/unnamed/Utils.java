@@ -225,12 +225,12 @@ public class Utils extends Canvas {
     // ////////////////////////////////////////
 
     /** Moves the origin of what is drawn next to (x, y) of the screen. */
-    public final void setTextOffset(int x, int y) {
+    public final void setOrigin(int x, int y) {
         screenGraphics.translate(x - screenGraphics.getTranslateX(), y - screenGraphics.getTranslateY());
     }
 
     /** Clips what is drawn next, in the coordinates of the origin. */
-    public final void setTextClip(int x, int y, int width, int height) {
+    public final void setClip(int x, int y, int width, int height) {
         screenGraphics.setClip(x, y, width, height);
     }
 
@@ -240,7 +240,7 @@ public class Utils extends Canvas {
                 screenGraphics.getClipHeight());
     }
 
-    public final void drawImageAnchored(Image image, int x, int y, byte anchor) {
+    public final void drawImage(Image image, int x, int y, byte anchor) {
         screenGraphics.drawImage(image, x, y, anchor);
     }
 
@@ -277,10 +277,6 @@ public class Utils extends Canvas {
     public static Integer createTextStyle(int size, int style, int colour) {
         styles.addElement(new int[]{size, style, colour});
         return new Integer(styles.size() - 1);
-    }
-
-    public static Integer colorOf(int size, int style, int colour) {
-        return createTextStyle(size, style, colour);
     }
 
     /** Text between <tag> and </tag> is drawn in the style. */
@@ -438,17 +434,9 @@ public class Utils extends Canvas {
         }
     }
 
-    public static void stopPlayer() {
-        stopMusic();
-    }
-
     /** Music stays off until switched on again. */
     public static void setSoundEnabled(boolean enabled) {
         soundEnabled = enabled;
-    }
-
-    public static void setMusic(boolean enabled) {
-        setSoundEnabled(enabled);
     }
 
     /** The volume of the music, 0-100. */

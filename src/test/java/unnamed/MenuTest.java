@@ -119,14 +119,14 @@ public class MenuTest {
         Phone phone = new Phone().start().toMainMenu();
         Utils screen = phone.screen();
         synchronized (screen) {
-            screen.setTextOffset(0, 0);
-            screen.setTextClip(0, 0, screen.font.stringWidth("wrap me"), 10);
+            screen.setOrigin(0, 0);
+            screen.setClip(0, 0, screen.font.stringWidth("wrap me"), 10);
             assertEquals(3, screen.drawText("wrap wrap wrap", 0, 0, 20));
             // a styled word wraps at the space before its tag
             assertEquals(2, screen.drawText("wrap <o>wrap</o>", 0, 0, 20));
-            screen.setTextClip(0, 0, Utils.screenWidth, 25);
+            screen.setClip(0, 0, Utils.screenWidth, 25);
             assertEquals(1, screen.drawText("one\n<o>two</o>\nthree", 0, 0, 20));
-            screen.setTextClip(0, 0, Utils.screenWidth, Utils.screenHeight);
+            screen.setClip(0, 0, Utils.screenWidth, Utils.screenHeight);
             assertEquals(0, screen.drawText("one\ntwo", 0, Utils.centerY, 3));
         }
     }

@@ -143,9 +143,6 @@ public class Phone {
         Utils screen = midlet.game.screen;
         if (screen.screenGraphics != recorder) {
             screen.screenGraphics = recorder;
-            if (screen instanceof BaseCanvas) {
-                ((BaseCanvas) screen).graphics = recorder;
-            }
         }
         return screen;
     }
