@@ -29,7 +29,7 @@ public abstract class BaseCanvas extends Utils {
     public abstract boolean onLeave();
 
     /** Runs on entering a state. */
-    public abstract boolean handleBack();
+    public abstract boolean onEnter();
 
     public abstract void updateState();
 
@@ -80,7 +80,7 @@ public abstract class BaseCanvas extends Utils {
         }
         state = next;
         currentState = next;
-        handleBack();
+        onEnter();
         refresh((byte) 0);
     }
 

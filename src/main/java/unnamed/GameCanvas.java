@@ -14,8 +14,8 @@ public final class GameCanvas extends BaseCanvas {
 	public static final byte STATE_CARDS = 9;
 
 	// menu in game
-	public static final byte STATE_BACK_MENU = 6;
-	public static final byte STATE_LEVEL_MENU = 7;
+	public static final byte STATE_DIFFICULTY_MENU = 6;
+	public static final byte STATE_LANGUAGE_MENU = 7;
 	public static final byte STATE_CREDITS = 5;
 
 	public static final byte STATE_ERROR = 0;
@@ -73,13 +73,13 @@ public final class GameCanvas extends BaseCanvas {
 			{ { -125, STATE_MAIN_MENU, STATE_CREDITS, STATE_LOADING },
 					{ -124, STATE_CREDITS, STATE_MAIN_MENU } },
 			{ { STATE_CREDITS, -125 },
-					{ -124, STATE_CREDITS, STATE_LEVEL_MENU, STATE_MAIN_MENU,
+					{ -124, STATE_CREDITS, STATE_LANGUAGE_MENU, STATE_MAIN_MENU,
 							STATE_LOADING, STATE_ERROR } },
 			{ { STATE_LOADING, 1, STATE_ABOUT, STATE_GAMEROOM_MENU,
 					STATE_VALIDATE_GAME_ROOM, STATE_TEXT_SCROLL, STATE_CARDS,
-					STATE_BACK_MENU, STATE_LEVEL_SELECT, STATE_LEVEL_MENU,
+					STATE_DIFFICULTY_MENU, STATE_LEVEL_SELECT, STATE_LANGUAGE_MENU,
 					STATE_ERROR },
-					{ -124, STATE_BACK_MENU, STATE_ABOUT, STATE_GAMEROOM_MENU,
+					{ -124, STATE_DIFFICULTY_MENU, STATE_ABOUT, STATE_GAMEROOM_MENU,
 							STATE_LOADING, STATE_ERROR, STATE_TEXT_SCROLL,
 							STATE_CARDS, STATE_VALIDATE_GAME_ROOM,
 							STATE_LEVEL_SELECT } },
@@ -138,7 +138,7 @@ public final class GameCanvas extends BaseCanvas {
 
 	public int[] optionTextIds = { 67, 87, 70, 76, 89, 75, 79 };
 
-	public String[] textLines = new String[5];
+	public String[] languageNames = new String[5];
 
 	private int scroll;
 
@@ -201,7 +201,7 @@ public final class GameCanvas extends BaseCanvas {
 			DataInputStream in = new DataInputStream(getClass()
 					.getResourceAsStream("all.txt"));
 			for (int i = 0; i < 5; i++) {
-				textLines[i] = in.readUTF();
+				languageNames[i] = in.readUTF();
 			}
 			in.close();
 		} catch (Throwable t) {
@@ -267,7 +267,7 @@ public final class GameCanvas extends BaseCanvas {
 		return true;
 	}
 
-	public final boolean handleBack() {
+	public final boolean onEnter() {
 		setSoundState(4);
 
 		switch (super.state) {
@@ -289,7 +289,7 @@ public final class GameCanvas extends BaseCanvas {
 				musicName = "opening";
 			}
 
-			GameData.paused = true;
+			GameData.menuShown = true;
 			cursor = 0;
 			refresh((byte) 0);
 			break;
@@ -299,14 +299,14 @@ public final class GameCanvas extends BaseCanvas {
 			waitCount = 0;
 			refresh((byte) 0);
 			break;
-		case STATE_BACK_MENU:
+		case STATE_DIFFICULTY_MENU:
 
-			cursor = GameData.lastMenuChoice;
+			cursor = GameData.difficulty;
 			refresh((byte) 0);
 			break;
-		case STATE_LEVEL_MENU:
+		case STATE_LANGUAGE_MENU:
 
-			cursor = GameData.lastLevelChoice;
+			cursor = GameData.language;
 			refresh((byte) 0);
 			break;
 		case STATE_TEXT_SCROLL:
@@ -391,7 +391,7 @@ public final class GameCanvas extends BaseCanvas {
 
 					break;
 				case 2:
-					goToState(STATE_BACK_MENU);
+					goToState(STATE_DIFFICULTY_MENU);
 					break;
 				case 3:
 					goToState(STATE_TEXT_SCROLL);
@@ -449,7 +449,7 @@ public final class GameCanvas extends BaseCanvas {
 		// ///////////////////////////////////////////
 		case 1:
 
-			if (!GameData.paused) {
+			if (!GameData.menuShown) {
 				if (GameData.stage > 0) {
 					// Close this state
 					goToState(STATE_LOADING);
@@ -465,7 +465,7 @@ public final class GameCanvas extends BaseCanvas {
 					waitCount++;
 
 					if (waitCount > 1) {
-						goToState(STATE_LEVEL_MENU);
+						goToState(STATE_LANGUAGE_MENU);
 					} else {
 						tickCounter -= 1500;
 						refresh((byte) 0);
@@ -478,7 +478,7 @@ public final class GameCanvas extends BaseCanvas {
 				}
 
 				if (isKeyPressed(704659472)) {
-					goToState(STATE_LEVEL_MENU);
+					goToState(STATE_LANGUAGE_MENU);
 				}
 
 			} else {
@@ -568,10 +568,10 @@ public final class GameCanvas extends BaseCanvas {
 			}
 
 			break;
-		case STATE_BACK_MENU:
+		case STATE_DIFFICULTY_MENU:
 
 			if (isKeyPressed(704659472)) {
-				GameData.lastMenuChoice = cursor;
+				GameData.difficulty = cursor;
 				goToState(STATE_MAIN_MENU);
 			}
 
@@ -599,10 +599,10 @@ public final class GameCanvas extends BaseCanvas {
 
 			break;
 
-		case STATE_LEVEL_MENU:
+		case STATE_LANGUAGE_MENU:
 
 			if (isKeyPressed(704659472)) {
-				GameData.lastLevelChoice = cursor;
+				GameData.language = cursor;
 				loadTextTable();
 				goToState(STATE_MAIN_MENU);
 			}
@@ -740,7 +740,7 @@ public final class GameCanvas extends BaseCanvas {
 	private void loadTextTable() {
 		GameData.texts = new String[92];
 
-		int offset = 5 + GameData.lastLevelChoice * GameData.texts.length;
+		int offset = 5 + GameData.language * GameData.texts.length;
 
 		try {
 			DataInputStream in = new DataInputStream(getClass()
@@ -833,7 +833,7 @@ public final class GameCanvas extends BaseCanvas {
 
 			drawSoftKeys(cancelMask, null);
 			break;
-		case STATE_BACK_MENU:
+		case STATE_DIFFICULTY_MENU:
 			setOrigin(0, 0);
 			setClip(0, 0, Utils.screenWidth, Utils.screenHeight);
 			fillBackground(0);
@@ -854,20 +854,20 @@ public final class GameCanvas extends BaseCanvas {
 					GameData.texts[70]);
 			break;
 
-		case STATE_LEVEL_MENU:
+		case STATE_LANGUAGE_MENU:
 			setOrigin(0, 0);
 			setClip(0, 0, Utils.screenWidth, Utils.screenHeight);
 			fillBackground(0);
 
-			for (int i = 0; i < textLines.length; i++) {
+			for (int i = 0; i < languageNames.length; i++) {
 				if (cursor == i) {
 					screenGraphics.setColor(0xFF0000);
 					screenGraphics.setClip(0, 0, Utils.screenWidth, Utils.screenHeight);
 					drawImage(getImage(72), Utils.centerX, 28 + i * 15, (byte) 17);
 
-					drawText("<o>" + textLines[i], Utils.centerX, 30 + i * 15, 17);
+					drawText("<o>" + languageNames[i], Utils.centerX, 30 + i * 15, 17);
 				} else {
-					drawText(textLines[i], Utils.centerX, 30 + i * 15, 17);
+					drawText(languageNames[i], Utils.centerX, 30 + i * 15, 17);
 				}
 			}
 
@@ -952,28 +952,28 @@ public final class GameCanvas extends BaseCanvas {
 			fillBackground(0);
 			// the section count is the character at index 1, followed by
 			// sections that each end with '#'
-			String DetailData = GameData.texts[90];
+			String details = GameData.texts[90];
 
-			textHeight = drawText( DetailData, Utils.centerX, Utils.centerY, 3);
+			textHeight = drawText( details, Utils.centerX, Utils.centerY, 3);
 
-			int sections = Integer.parseInt("" + DetailData.charAt(1));
+			int sections = Integer.parseInt("" + details.charAt(1));
 
 			int[] lineCounts = new int[sections];
-			int home = 2;
+			int textStart = 2;
 			int end = 0;
-			int totalline = 0;
+			int textY = 0;
 
 			// first I collect the number of lines on every section
 			for (int i = 0; i < sections; i++) {
 				// clip to a single line of text
 				setOrigin(0, 0);
 				setClip(0, 0, Utils.screenWidth, 10);
-				end = DetailData.indexOf("#", home);
+				end = details.indexOf("#", textStart);
 				// I print whole section all these lines to get
 				// total number of lines
-				lineCounts[i] = drawText(DetailData.substring(home, end), Utils.centerX, 0,
+				lineCounts[i] = drawText(details.substring(textStart, end), Utils.centerX, 0,
 						17);
-				home = end + 1;
+				textStart = end + 1;
 			}
 
 			// reset Clip
@@ -982,23 +982,23 @@ public final class GameCanvas extends BaseCanvas {
 			fillBackground(0);
 
 			// draw every section, scrolled by ten pixels per line
-			home = 2;
+			textStart = 2;
 			end = 0;
-			int flatHeight = 0;
+			int totalLines = 0;
 
 			for (int i = 0; i < sections; i++) {
-				setOrigin(0, totalline - scroll * 10);
-				setClip(0, totalline, Utils.screenWidth,
+				setOrigin(0, textY - scroll * 10);
+				setClip(0, textY, Utils.screenWidth,
 						lineCounts[i] * 10);
 
-				end = DetailData.indexOf("#", home);
-				drawText(DetailData.substring(home, end), Utils.centerX, totalline,
+				end = details.indexOf("#", textStart);
+				drawText(details.substring(textStart, end), Utils.centerX, textY,
 						17);
 
-				totalline += 10 * lineCounts[i];
-				home = end + 1;
+				textY += 10 * lineCounts[i];
+				textStart = end + 1;
 
-				flatHeight += lineCounts[i];
+				totalLines += lineCounts[i];
 			}
 
 			int bottomLine = Utils.screenHeight
@@ -1010,7 +1010,7 @@ public final class GameCanvas extends BaseCanvas {
 			setOrigin(0, 0);
 			setClip(0, 0, Utils.screenWidth, Utils.screenHeight);
 
-			if (scroll == flatHeight + 1) {
+			if (scroll == totalLines + 1) {
 				drawSoftKeys(okMask | prevMask, GameData.texts[89]);
 				solved = true;
 			} else {
@@ -1059,7 +1059,7 @@ public final class GameCanvas extends BaseCanvas {
 		}
 	}
 
-	private void drawSoftKeys(int mask, String tx) {
+	private void drawSoftKeys(int mask, String title) {
 		if ((mask & okMask) == okMask) {
 			drawText("Ok", 0, Utils.screenHeight, 36);
 		}
@@ -1085,8 +1085,8 @@ public final class GameCanvas extends BaseCanvas {
 
 		if ((mask & selectMask) == selectMask) {
 			drawImage(getImage(75), Utils.centerX, 0, (byte) 17);
-			if (tx != null) {
-				drawText(tx, Utils.centerX, 0, 17);
+			if (title != null) {
+				drawText(title, Utils.centerX, 0, 17);
 			}
 		}
 	}

@@ -11,13 +11,14 @@ public class GameData {
     public static String[] texts;
     /** The bytes of the saved record, shared by every GameCanvas. */
     public static byte[] records;
-    public static boolean paused;
+    /** The main menu has been shown: a new GameCanvas goes to it from the splash at once. */
+    public static boolean menuShown;
     public static Font cachedFont;
     // debug switches
     public static boolean showAll;
     public static boolean godMode;
     /** The language chosen. */
-    public static int lastLevelChoice;
+    public static int language;
     /** The stage being played, 1-9 (0: none). */
     public static int stage;
     /** The stages open in level select. */
@@ -25,7 +26,7 @@ public class GameData {
     /** Music: 0 off, 1 on. */
     public static int musicMode = 1;
     /** Difficulty: 0 easy, 1 normal, 2 hard. */
-    public static int lastMenuChoice = 1;
+    public static int difficulty = 1;
     /** Where the controller goes on a hand-over: 0 the menu, 1 play the stage, 2 leave the game. */
     public static int nextScreen;
 
@@ -39,7 +40,7 @@ public class GameData {
     public static void save() {
         records[0] = (byte) unlockedStage;
         records[1] = (byte) musicMode;
-        records[2] = (byte) lastMenuChoice;
+        records[2] = (byte) difficulty;
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore("LPData", true);

@@ -10,11 +10,11 @@ public final class MapScene extends Utils {
     private byte state = 0;
     private Integer orangeTextColor = Utils.createTextStyle(8, 0, 16763904);
     private Integer blueTextColor = Utils.createTextStyle(8, 0, 3381759);
-    public byte playerFrameA = 35;
-    public byte playerFrameB = 37;
-    public byte playerFrameC = 38;
-    public byte playerFrameD = 39;
-    public byte playerFrameE = 34;
+    public byte mutantBodyImage = 35;
+    public byte mutantLeftLegImage = 37;
+    public byte mutantRightLegImage = 38;
+    public byte mutantBaseImage = 39;
+    public byte mutantMouthImage = 34;
     public Image messageImage = null;
     public int targetBlink = 10;
     private boolean levelLoaded = false;
@@ -80,7 +80,7 @@ public final class MapScene extends Utils {
     public String[] speakerNames;
     public int mapObjectCount;
     public byte dialogChoice;
-    public Sprite interactingTile;
+    public Sprite interactingObject;
     public int pickupWidth;
     public int pickupHeight;
     public int pickupCount;
@@ -240,7 +240,7 @@ public final class MapScene extends Utils {
                 GameData.texts[65], "a Vital Suit", GameData.texts[66], GameData.texts[61], GameData.texts[64]};
         mapObjectCount = 0;
         dialogChoice = 0;
-        interactingTile = null;
+        interactingObject = null;
         pickupWidth = 13;
         pickupHeight = 6;
         pickupCount = 0;
@@ -891,17 +891,17 @@ public final class MapScene extends Utils {
                     parentX = new int[mapWidth + 1][mapHeight + 1];
                     parentY = new int[mapWidth + 1][mapHeight + 1];
                 }
-                interactingTile = null;
+                interactingObject = null;
                 for (int i = 0; i < mapObjectCount; i++) {
                     Sprite object = mapObjects[i];
                     if (object.offScreen || object.state != 0 || playerX < object.x || playerX > object.x + object.width
                             || playerY < object.y || playerY > object.y + object.height) {
                         continue;
                     }
-                    interactingTile = object;
+                    interactingObject = object;
                     if (playerMode != 0) {
-                        if (interactingTile.type != 13) {
-                            interactingTile.frame = interactingTile.width;
+                        if (interactingObject.type != 13) {
+                            interactingObject.frame = interactingObject.width;
                         }
                         state = 8;
                     }
@@ -1981,9 +1981,9 @@ public final class MapScene extends Utils {
                 }
                 if (isKeyPressed(704659472)) {
                     if (dialogChoice == 0) {
-                        interactingTile.state = 2;
-                        interactingTile.frame = interactingTile.width;
-                        switch (interactingTile.type) {
+                        interactingObject.state = 2;
+                        interactingObject.frame = interactingObject.width;
+                        switch (interactingObject.type) {
                             case 0:
                                 if (GameData.stage == 9) {
                                     grenades += pickByDifficulty(5, 3, 2);
@@ -2128,11 +2128,11 @@ public final class MapScene extends Utils {
                                 break;
                         }
                     } else {
-                        interactingTile.state = 0;
-                        interactingTile.frame = 0;
+                        interactingObject.state = 0;
+                        interactingObject.frame = 0;
                     }
                     state = 6;
-                    interactingTile = null;
+                    interactingObject = null;
                     dialogChoice = 0;
                     return;
                 }
@@ -2265,19 +2265,19 @@ public final class MapScene extends Utils {
                         legFrameOffset = 15;
                     }
                     screenGraphics.setClip(0, 0, Utils.screenWidth, Utils.screenHeight);
-                    screenGraphics.drawImage(getImage(playerFrameA), bodyX, bodyY, 20);
-                    screenGraphics.drawImage(getImage(playerFrameD), bodyX + 15, mutantY - cameraY, 20);
+                    screenGraphics.drawImage(getImage(mutantBodyImage), bodyX, bodyY, 20);
+                    screenGraphics.drawImage(getImage(mutantBaseImage), bodyX + 15, mutantY - cameraY, 20);
                     screenGraphics.setClip(bodyX - 6, bodyY + 45, 15, 47);
-                    screenGraphics.drawImage(getImage(playerFrameB), bodyX - 6 - legFrameOffset, bodyY + 45, 20);
+                    screenGraphics.drawImage(getImage(mutantLeftLegImage), bodyX - 6 - legFrameOffset, bodyY + 45, 20);
                     screenGraphics.setClip(bodyX + 45, bodyY + 45, 15, 47);
-                    screenGraphics.drawImage(getImage(playerFrameC), bodyX + 45 - legFrameOffset, bodyY + 45, 20);
+                    screenGraphics.drawImage(getImage(mutantRightLegImage), bodyX + 45 - legFrameOffset, bodyY + 45, 20);
                     if (sprites[mutantIndex].params[8] > 0) {
                         int mouthOffset = 0;
                         if (sprites[mutantIndex].params[8] > 200 && sprites[mutantIndex].params[8] < 1000) {
                             mouthOffset = 27;
                         }
                         screenGraphics.setClip(bodyX + 15, bodyY + 53, 27, 38);
-                        screenGraphics.drawImage(getImage(playerFrameE), bodyX + 15 - mouthOffset, bodyY + 53, 20);
+                        screenGraphics.drawImage(getImage(mutantMouthImage), bodyX + 15 - mouthOffset, bodyY + 53, 20);
                     }
                     screenGraphics.setClip(0, 0, Utils.screenWidth, 3);
                     screenGraphics.setColor(65280);
@@ -2446,7 +2446,7 @@ public final class MapScene extends Utils {
                 String yesText = GameData.texts[52];
                 String noText = GameData.texts[53];
                 if (state == 8) {
-                    drawText(GameData.texts[54] + " <o>" + speakerNames[interactingTile.type] + "</o> " + GameData.texts[55],
+                    drawText(GameData.texts[54] + " <o>" + speakerNames[interactingObject.type] + "</o> " + GameData.texts[55],
                             Utils.centerX, dialogTextY, 17);
                 } else if (state == 9) {
                     drawText(GameData.texts[56], Utils.centerX, dialogTextY, 17);
@@ -2710,7 +2710,7 @@ public final class MapScene extends Utils {
     }
 
     private static int pickByDifficulty(int easy, int normal, int hard) {
-        switch (GameData.lastMenuChoice) {
+        switch (GameData.difficulty) {
             case 0:
                 return easy;
             case 1:

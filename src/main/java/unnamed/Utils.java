@@ -477,7 +477,7 @@ public class Utils extends Canvas {
             System.arraycopy(data, 0, GameData.records, 0, Math.min(data.length, GameData.records.length));
             GameData.unlockedStage = GameData.records[0];
             GameData.musicMode = GameData.records[1];
-            GameData.lastMenuChoice = GameData.records[2];
+            GameData.difficulty = GameData.records[2];
             setSoundEnabled(GameData.musicMode == 1);
             return 0;
         } catch (Exception e) {

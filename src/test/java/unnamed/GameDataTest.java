@@ -28,7 +28,7 @@ public class GameDataTest {
         phone.mark();
         phone.press(Phone.SELECT);
         phone.waitForState(GameCanvas.class, 2, 1000);
-        assertEquals(2, GameData.lastLevelChoice);
+        assertEquals(2, GameData.language);
         waitForShown(phone, GameData.texts[67]);
         assertFalse(english.indexOf(GameData.texts[67]) >= 0);
     }
@@ -62,7 +62,7 @@ public class GameDataTest {
         phone.press(Phone.DOWN);
         phone.press(Phone.SELECT);
         phone.waitForState(GameCanvas.class, 2, 1000);
-        assertEquals(2, GameData.lastMenuChoice);
+        assertEquals(2, GameData.difficulty);
         phone.startStageOne();
         int energy = ((MapScene) phone.screen()).thermalEnergy;
         assertTrue("hard gives 400 thermal energy, not " + energy, energy <= 400 && energy > 300);
@@ -91,12 +91,12 @@ public class GameDataTest {
         assertEquals(-92, Utils.readRecord("LPData", 1));
         GameData.unlockedStage = 3;
         GameData.musicMode = 0;
-        GameData.lastMenuChoice = 0;
+        GameData.difficulty = 0;
         GameData.save();
         phone.start().toMainMenu();
         assertEquals(3, GameData.unlockedStage);
         assertEquals(0, GameData.musicMode);
-        assertEquals(0, GameData.lastMenuChoice);
+        assertEquals(0, GameData.difficulty);
         phone.press(Phone.SELECT);
         phone.waitForState(GameCanvas.class, 4, 1000);
         phone.press(Phone.LEFT);

@@ -97,13 +97,13 @@ public class MenuTest {
         phone.press(Phone.RIGHT);
         BaseCanvas menu = (BaseCanvas) phone.screen();
         synchronized (menu) {
-            menu.goToState(GameCanvas.STATE_BACK_MENU);
-            // onLeave cleared the pending state, handleBack set the cursor to the difficulty
+            menu.goToState(GameCanvas.STATE_DIFFICULTY_MENU);
+            // onLeave cleared the pending state, onEnter set the cursor to the difficulty
             assertEquals(0, menu.pendingState);
-            assertEquals(GameData.lastMenuChoice, ((Integer) Phone.field(menu, "cursor")).intValue());
-            // the back menu has no link to the credits
+            assertEquals(GameData.difficulty, ((Integer) Phone.field(menu, "cursor")).intValue());
+            // the difficulty menu has no link to the credits
             menu.goToState(GameCanvas.STATE_CREDITS);
-            assertEquals(GameCanvas.STATE_BACK_MENU, menu.getState());
+            assertEquals(GameCanvas.STATE_DIFFICULTY_MENU, menu.getState());
         }
     }
 

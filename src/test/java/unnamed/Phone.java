@@ -121,11 +121,11 @@ public class Phone {
         }
         running = this;
         GameData.texts = null;
-        GameData.paused = false;
+        GameData.menuShown = false;
         GameData.stage = 0;
         GameData.unlockedStage = 1;
         GameData.musicMode = 1;
-        GameData.lastMenuChoice = 1;
+        GameData.difficulty = 1;
         GameData.nextScreen = 0;
         GameData.records = null;
         GameData.godMode = false;
