@@ -3,7 +3,6 @@ package unnamed;
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends BaseCanvas {
 
@@ -242,12 +241,6 @@ public final class GameCanvas extends BaseCanvas {
 	 * @return true
 	 */
 	public final boolean onLeave() {
-		new StringBuffer().append("Leaving state: ")
-				.append(stateName(currentState)).toString();
-		new StringBuffer().append("##Free memory available: ")
-				.append(Runtime.getRuntime().freeMemory()).append("/")
-				.append(Runtime.getRuntime().totalMemory()).toString();
-
 		pendingState = 0;
 
 		switch (getState()) {
@@ -406,8 +399,6 @@ public final class GameCanvas extends BaseCanvas {
 				case 6:
 					// Go to Game Room
 					try {
-						int count = 0;
-
 						goToState(STATE_VALIDATE_GAME_ROOM);
 
 					} catch (Exception error) {
@@ -766,9 +757,6 @@ public final class GameCanvas extends BaseCanvas {
 	 * Rendering for each of the states.
 	 */
 	public final void renderState(byte stateId, byte layer) {
-		new StringBuffer().append("Rendering State: ").append(stateName(stateId))
-				.append(", layer: ").append(layer).toString();
-
 		switch (stateId) {
 		case STATE_ERROR:
 			setOrigin(0, 0);
@@ -878,7 +866,6 @@ public final class GameCanvas extends BaseCanvas {
 			setOrigin(0, 0);
 			setClip(0, 0, Utils.screenWidth, Utils.screenHeight);
 			fillBackground(0);
-			int titlePart = 0;
 
 			int xBarStart = (Utils.screenWidth - 16 * 5) >> 1;
 			screenGraphics.setColor(0x66);
@@ -1025,7 +1012,7 @@ public final class GameCanvas extends BaseCanvas {
 			fillBackground(0);
 			drawText("Lost Planet: Trag Zero", Utils.centerX, Utils.centerY - 30, 17);
 			drawText(GameData.texts[78] + ": "
-					+ ((MIDlet) game.midlet).getAppProperty("MIDlet-Version"),
+					+ game.midlet.getAppProperty("MIDlet-Version"),
 					Utils.centerX, Utils.centerY, 17);
 			drawText("(c) Publisher 2007", Utils.centerX, Utils.screenHeight - 50, 17);
 			drawSoftKeys(cancelMask | selectMask, GameData.texts[75]);

@@ -190,16 +190,11 @@ public final class MapScene extends Utils {
 
     public MapScene(String text) {
         super(text);
-        int[][] playerAttributes = {{29, 19, 30, 43, 11, 13, 1289, 50, 30, 43, 0}, {9, 13, 25, 23, 11, 13, 684, 51, 30, 43, 0},
-                {45, 0, 11, 59, 11, 13, 1750, 24, 30, 59, 1}};
-        int[][] bulletSpeedProperties = {{410, 600}, {300, 256}, {48, 862}};
-        int[][] explosionProperties = {{304, 468}, {212, 146}, {0, 724}};
         trackInGame = 0;
         trackBoss = 1;
         trackClear = 2;
         trackNames = new String[]{"ingame", "boss", "missionclear"};
         currentTrack = -1;
-        int[] trackSlots = {-1, -1, -1};
         playingTrack = -1;
         mutantBossDying = false;
         giantBossDying = false;
@@ -365,7 +360,7 @@ public final class MapScene extends Utils {
     }
 
     public final void updateScene() {
-        updateFlags = 1 | updateFlags;
+        updateFlags |= 1;
         switch (state) {
             case 0: {
                 if (!levelLoaded) {
@@ -446,10 +441,10 @@ public final class MapScene extends Utils {
                     tiles = tileMap.getTiles();
                     for (int i = 0; i < tiles.length; i++) {
                         if (tileMap.tileHas(tiles[i], pickupTileType)) {
-                            spawnTileSprite(i, tileMap.getTileData((int) tiles[i], pickupTileType)[0]);
+                            spawnTileSprite(i, tileMap.getTileData(tiles[i], pickupTileType)[0]);
                         }
                         if (tileMap.tileHas(tiles[i], doorTileType)) {
-                            addMapObject(i, tileMap.getTileData((int) tiles[i], doorTileType)[0]);
+                            addMapObject(i, tileMap.getTileData(tiles[i], doorTileType)[0]);
                         }
                     }
                     visibleSpriteIndexes = new int[spriteCount];
@@ -648,7 +643,7 @@ public final class MapScene extends Utils {
                         autoFire = true;
                     }
                     if (playerMode == 0 ? suitWeapon != -1 && targetSprite >= 0 && suitAmmo > 0
-                            : selectedWeapon != -1 && selectedWeapon != -1 && targetSprite >= 0 && weaponAmmo > 0) {
+                            : selectedWeapon != -1 && targetSprite >= 0 && weaponAmmo > 0) {
                         fireRequested = true;
                     }
                 }
@@ -767,7 +762,7 @@ public final class MapScene extends Utils {
                 }
                 byte currentTile = tileMap.getTileAt(playerX / tileWidth, playerY / tileHeight);
                 if (TileMap.hasAttribute(tileMap.tileAttributes[currentTile], triggerTileType)) {
-                    currentTextIndex = tileMap.getTileData((int) currentTile, triggerTileType)[0];
+                    currentTextIndex = tileMap.getTileData(currentTile, triggerTileType)[0];
                     if (!levelTexts[currentTextIndex].startsWith("-")) {
                         state = 7;
                         currentText = levelTexts[currentTextIndex];
@@ -776,7 +771,6 @@ public final class MapScene extends Utils {
                         state = 6;
                     }
                 }
-                isKeyPressed(65536);
                 if (TileMap.hasAttribute(tileMap.tileAttributes[currentTile], exitTileType) && state != 7 && missingKeyItems == 0
                         || restartRequested) {
                     byte[] exitData = new byte[4];
@@ -801,7 +795,7 @@ public final class MapScene extends Utils {
                         weaponAmmo = 0;
                         grenades = 0;
                     } else {
-                        exitData = tileMap.getTileData((int) currentTile, exitTileType);
+                        exitData = tileMap.getTileData(currentTile, exitTileType);
                     }
                     if (exitData[1] == -1 && exitData[2] == -1) {
                         centerCameraOn(restartTileX, restartTileY);
@@ -866,10 +860,10 @@ public final class MapScene extends Utils {
                     tiles = tileMap.getTiles();
                     for (int i = 0; i < tiles.length; i++) {
                         if (tileMap.tileHas(tiles[i], pickupTileType)) {
-                            spawnTileSprite(i, tileMap.getTileData((int) tiles[i], pickupTileType)[0]);
+                            spawnTileSprite(i, tileMap.getTileData(tiles[i], pickupTileType)[0]);
                         }
                         if (tileMap.tileHas(tiles[i], doorTileType)) {
-                            addMapObject(i, tileMap.getTileData((int) tiles[i], doorTileType)[0]);
+                            addMapObject(i, tileMap.getTileData(tiles[i], doorTileType)[0]);
                         }
                     }
                     addMapObject(-1, (byte) 14);
@@ -1372,7 +1366,7 @@ public final class MapScene extends Utils {
                                                 break;
                                             }
                                         } else {
-                                            if (nextY < cameraY * -1) {
+                                            if (nextY < -cameraY) {
                                                 sprite.params[5] = 1;
                                                 break;
                                             }
@@ -1892,7 +1886,6 @@ public final class MapScene extends Utils {
                             }
                         } else {
                             giantX = giantTargetX;
-                            giantY -= 10;
                             giantY = cameraY - 160;
                         }
                     } else if (giantState == 3 && giantTimer > 1000) {
@@ -1908,8 +1901,8 @@ public final class MapScene extends Utils {
                         int farthestDistance = 0;
                         for (int i = 0; i < 8; i += 2) {
                             int distance;
-                            if ((distance = (giantX - corners[i]) * -1 * ((giantX - corners[i]) * -1)
-                                    + (giantY - corners[i + 1]) * -1 * ((giantY - corners[i + 1]) * -1)) > farthestDistance) {
+                            if ((distance = (giantX - corners[i]) * (giantX - corners[i])
+                                    + (giantY - corners[i + 1]) * (giantY - corners[i + 1])) > farthestDistance) {
                                 farthestDistance = distance;
                                 farthest = i;
                             }
@@ -2143,7 +2136,6 @@ public final class MapScene extends Utils {
                 }
                 if (isKeyPressed(704659472)) {
                     if (dialogChoice == 0) {
-                        GameData.stage = GameData.stage;
                         GameData.nextScreen = 1;
                         changeScene(0);
                         return;
@@ -3673,7 +3665,7 @@ public final class MapScene extends Utils {
     }
 
     public final void clearRedrawFlag() {
-        updateFlags = (updateFlags | 4) & ~4;
+        updateFlags &= ~4;
     }
 
     private static boolean circlesOverlap(int x, int y, int radius, int otherX, int otherY, int otherRadius) {
@@ -3784,7 +3776,7 @@ public final class MapScene extends Utils {
     }
 
     private int distanceSquaredToPlayer(Sprite sprite) {
-        return (sprite.x - playerX) * -1 * ((sprite.x - playerX) * -1) + (sprite.y - playerY) * -1 * ((sprite.y - playerY) * -1);
+        return (sprite.x - playerX) * (sprite.x - playerX) + (sprite.y - playerY) * (sprite.y - playerY);
     }
 
     // A* search over the tile grid from the sprite to the player; the path is handed to the sprite.
