@@ -32,7 +32,7 @@ public final class GameCanvas extends BaseCanvas {
 
 	public final String stateName(byte id) {
 		switch (id) {
-		case -125:
+		case ENTRY:
 			return "entry";
 		case -124:
 			return "exit";
@@ -67,11 +67,11 @@ public final class GameCanvas extends BaseCanvas {
 	// PROPERTIES
 	// ////////////////////////////////////////
 
-	// state links; 1 is the splash, -125 the entry and -124 the exit state
+	// state links; 1 is the splash, ENTRY the entry and -124 the exit state
 	private final byte[][][] stateLinks = {
-			{ { -125, STATE_MAIN_MENU, STATE_CREDITS, STATE_LOADING },
+			{ { ENTRY, STATE_MAIN_MENU, STATE_CREDITS, STATE_LOADING },
 					{ -124, STATE_CREDITS, STATE_MAIN_MENU } },
-			{ { STATE_CREDITS, -125 },
+			{ { STATE_CREDITS, ENTRY },
 					{ -124, STATE_CREDITS, STATE_LANGUAGE_MENU, STATE_MAIN_MENU,
 							STATE_LOADING, STATE_ERROR } },
 			{ { STATE_LOADING, 1, STATE_ABOUT, STATE_GAMEROOM_MENU,
@@ -82,9 +82,9 @@ public final class GameCanvas extends BaseCanvas {
 							STATE_LOADING, STATE_ERROR, STATE_TEXT_SCROLL,
 							STATE_CARDS, STATE_VALIDATE_GAME_ROOM,
 							STATE_LEVEL_SELECT } },
-			{ { -125, STATE_CREDITS, 1, -124, STATE_MAIN_MENU,
+			{ { ENTRY, STATE_CREDITS, 1, -124, STATE_MAIN_MENU,
 					STATE_LEVEL_SELECT, STATE_ERROR },
-					{ -125, 1, STATE_CREDITS, -124, STATE_MAIN_MENU,
+					{ ENTRY, 1, STATE_CREDITS, -124, STATE_MAIN_MENU,
 							STATE_LEVEL_SELECT, STATE_ERROR } },
 			{ { STATE_MAIN_MENU, STATE_CREDITS, STATE_LOADING },
 					{ STATE_LOADING, STATE_CREDITS, STATE_MAIN_MENU,
@@ -94,7 +94,7 @@ public final class GameCanvas extends BaseCanvas {
 							STATE_LEVEL_SELECT } },
 			{ { STATE_LOADING, STATE_MAIN_MENU },
 					{ STATE_LOADING, STATE_MAIN_MENU } },
-			{ { -125, 1, STATE_LOADING, STATE_MAIN_MENU },
+			{ { ENTRY, 1, STATE_LOADING, STATE_MAIN_MENU },
 					{ STATE_LOADING, STATE_MAIN_MENU } },
 			{ { STATE_LOADING, STATE_MAIN_MENU },
 					{ STATE_LOADING, STATE_MAIN_MENU } },
@@ -250,7 +250,7 @@ public final class GameCanvas extends BaseCanvas {
 			break;
 		}
 
-		if (currentState == -125) {
+		if (currentState == ENTRY) {
 			setState(10);
 		}
 		releaseResources();
@@ -954,7 +954,7 @@ public final class GameCanvas extends BaseCanvas {
 			for (int i = 0; i < sections; i++) {
 				// clip to a single line of text
 				setOrigin(0, 0);
-				setClip(0, 0, Utils.screenWidth, 10);
+				setClip(0, 0, Utils.screenWidth, Utils.LINE_HEIGHT);
 				end = details.indexOf("#", textStart);
 				// I print whole section all these lines to get
 				// total number of lines
@@ -974,22 +974,22 @@ public final class GameCanvas extends BaseCanvas {
 			int totalLines = 0;
 
 			for (int i = 0; i < sections; i++) {
-				setOrigin(0, textY - scroll * 10);
+				setOrigin(0, textY - scroll * Utils.LINE_HEIGHT);
 				setClip(0, textY, Utils.screenWidth,
-						lineCounts[i] * 10);
+						lineCounts[i] * Utils.LINE_HEIGHT);
 
 				end = details.indexOf("#", textStart);
 				drawText(details.substring(textStart, end), Utils.centerX, textY,
 						17);
 
-				textY += 10 * lineCounts[i];
+				textY += Utils.LINE_HEIGHT * lineCounts[i];
 				textStart = end + 1;
 
 				totalLines += lineCounts[i];
 			}
 
 			int bottomLine = Utils.screenHeight
-					% 10;
+					% Utils.LINE_HEIGHT;
 			setOrigin(0, Utils.screenHeight - (20 + bottomLine));
 			setClip(0, 0, Utils.screenWidth, 20 + bottomLine);
 			fillBackground(0);

@@ -2473,7 +2473,7 @@ public final class MapScene extends Utils {
                 int textY = 0;
                 for (int i = 0; i < paragraphCount; i++) {
                     setOrigin(0, 0);
-                    setClip(0, 0, Utils.screenWidth, 10);
+                    setClip(0, 0, Utils.screenWidth, Utils.LINE_HEIGHT);
                     int end = GameData.texts[90].indexOf("#", start);
                     lineCounts[i] = drawText(GameData.texts[90].substring(start, end), Utils.centerX, 0, 17);
                     start = end + 1;
@@ -2484,15 +2484,15 @@ public final class MapScene extends Utils {
                 int textStart = 2;
                 int totalLines = 0;
                 for (int i = 0; i < paragraphCount; i++) {
-                    setOrigin(0, textY - helpScroll * 10);
-                    setClip(0, textY, Utils.screenWidth, 10 * lineCounts[i]);
+                    setOrigin(0, textY - helpScroll * Utils.LINE_HEIGHT);
+                    setClip(0, textY, Utils.screenWidth, Utils.LINE_HEIGHT * lineCounts[i]);
                     int end = GameData.texts[90].indexOf("#", textStart);
                     drawText(GameData.texts[90].substring(textStart, end), Utils.centerX, textY, 17);
-                    textY += 10 * lineCounts[i];
+                    textY += Utils.LINE_HEIGHT * lineCounts[i];
                     textStart = end + 1;
                     totalLines += lineCounts[i];
                 }
-                int remainder = Utils.screenHeight % 10;
+                int remainder = Utils.screenHeight % Utils.LINE_HEIGHT;
                 setOrigin(0, Utils.screenHeight - (20 + remainder));
                 setClip(0, 0, Utils.screenWidth, 20 + remainder);
                 fillBackground(0);
