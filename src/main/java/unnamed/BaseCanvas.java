@@ -128,10 +128,6 @@ public abstract class BaseCanvas extends Utils {
         }
     }
 
-    public final int getLineHeight() {
-        return LINE_HEIGHT;
-    }
-
     // ////////////////////////////////////////
     // sound and resources
     // ////////////////////////////////////////

@@ -918,7 +918,7 @@ public final class GameCanvas extends BaseCanvas {
 			setClip(0, 0, Utils.screenWidth, Utils.screenHeight);
 			fillBackground(0);
 			setClip(0, 20, Utils.screenWidth, Utils.screenHeight - 50);
-			setOrigin(0, -(scroll * getLineHeight()));
+			setOrigin(0, -(scroll * Utils.LINE_HEIGHT));
 			textHeight = drawText(GameData.texts[91], Utils.centerX, Utils.centerY, 3);
 			setOrigin(0, 0);
 			setClip(0, 0, Utils.screenWidth, Utils.screenHeight);
